@@ -27,7 +27,7 @@ fun scanQrCode(text: String): EnrollmentScanActivity {
     val scanner = Robolectric.buildActivity(EnrollmentScanActivity::class.java, intent).setup().get()
     val preview = scanner.findViewById<DecoratedBarcodeView>(R.id.zxing_barcode_scanner)!!.barcodeView
     val surface = getField<SurfaceView>(preview, "surfaceView")
-    // The camera and the decoder work on threads of their own: wait for them, 20 s at most.
+    // The camera and the decoder work on threads of their own: wait for them, about 20 s.
     repeat(2000) {
         if (scanner.isFinishing) return scanner
         val manager = getField<CameraManager>(preview.cameraInstance, "cameraManager")

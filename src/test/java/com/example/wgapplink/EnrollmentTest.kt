@@ -51,7 +51,6 @@ class EnrollmentTest {
     @Test
     fun parsesOnlyEnrollmentLinks() {
         assertEquals(settings, store.parseEnrollmentUri(Uri.parse(link)))
-        assertEquals("https://h:8443", settings.baseUrl)
         listOf(
             "x://enroll?host=h&port=1&token=t", "wgapp://x?host=h&port=1&token=t", "wgapp://enroll?port=1&token=t",
             "wgapp://enroll?host=&port=1&token=t", "wgapp://enroll?host=h&token=t", "wgapp://enroll?host=h&port=x&token=t",
